@@ -9,9 +9,13 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import com.mojang.blaze3d.audio.Channel;
+
+import dev.kevin.menumusic.mixin.ChannelHandleAccessor;
 import dev.kevin.menumusic.mixin.SoundEngineAccessor;
 import dev.kevin.menumusic.mixin.SoundManagerAccessor;
 
@@ -112,6 +116,16 @@ public final class TestClient implements AutoCloseable {
     public Map<SoundInstance, ChannelAccess.ChannelHandle> channels() {
         SoundEngine engine = ((SoundManagerAccessor) client.getSoundManager()).menuMusic$getSoundEngine();
         return ((SoundEngineAccessor) engine).menuMusic$getInstanceToChannel();
+    }
+
+    /** The newest song on a channel: the incoming one during a crossfade. */
+    public SoundInstance newest() {
+        return channels().keySet().stream().max(Comparator.comparingInt(instance ->
+                Integer.parseInt(instance.getIdentifier().getPath().replaceAll("\\D", "")))).orElseThrow();
+    }
+
+    public Channel channel(SoundInstance instance) {
+        return ((ChannelHandleAccessor) channels().get(instance)).menuMusic$getChannel();
     }
 
     /** Holds the key down for one tick, as the start does for a key named on stdin. */
