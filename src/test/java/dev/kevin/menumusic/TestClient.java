@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -20,6 +21,7 @@ import dev.kevin.menumusic.mixin.SoundEngineAccessor;
 import dev.kevin.menumusic.mixin.SoundManagerAccessor;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.client.sounds.ChannelAccess;
 import net.minecraft.client.sounds.SoundEngine;
@@ -128,11 +130,27 @@ public final class TestClient implements AutoCloseable {
         return ((ChannelHandleAccessor) channels().get(instance)).menuMusic$getChannel();
     }
 
-    /** Holds the key down for one tick, as the start does for a key named on stdin. */
+    /** The first widget of the open screen that shows {@code text}. */
+    public AbstractWidget widget(String text) {
+        return client.gui.screen().children().stream().filter(widget -> widget.getMessage().getString().equals(text))
+                .findFirst().orElseThrow(() -> new AssertionError("No widget " + text + " in " + texts()));
+    }
+
+    public void click(String text) {
+        widget(text).onClick();
+    }
+
+    /** The text drawn in one frame. */
+    public List<String> texts() {
+        return client.render().texts();
+    }
+
+    /** Holds the key down for one tick and releases it for one, as the start does for a key named on stdin. */
     public void press(int key) {
         client.getWindow().keysDown().add(key);
         client.tick();
         client.getWindow().keysDown().remove(key);
+        client.tick();
     }
 
     @Override

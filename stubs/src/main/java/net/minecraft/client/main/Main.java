@@ -60,10 +60,12 @@ public final class Main {
         int chatShown = 0;
         String shown = "";
         long next = System.nanoTime();
+        int key = -1;
         while (true) {
-            String line = lines.poll();
+            // A tick with a key down is followed by one with it up, so two presses in a row are two presses.
+            String line = key > 0 ? null : lines.poll();
             if (END.equals(line)) break;
-            int key = line != null && line.length() == 1 && Character.isLetter(line.charAt(0)) ? Character.toUpperCase(line.charAt(0)) : -1;
+            key = line != null && line.length() == 1 && Character.isLetter(line.charAt(0)) ? Character.toUpperCase(line.charAt(0)) : -1;
             if (key > 0) client.getWindow().keysDown().add(key);
             client.tick();
             client.getWindow().keysDown().remove(key);
