@@ -15,7 +15,6 @@ public class Channel {
     private AudioStream stream;
     private boolean paused;
     private boolean stopped;
-    private float volume;
 
     private Channel(int source) {
         this.source = source;
@@ -52,12 +51,7 @@ public class Channel {
     }
 
     public void setVolume(float volume) {
-        this.volume = volume;
         AL10.alSourcef(source, AL10.AL_GAIN, volume);
-    }
-
-    public float volume() {
-        return volume;
     }
 
     /** Plays one tick: reads 1/20 s of audio from the attached stream. */

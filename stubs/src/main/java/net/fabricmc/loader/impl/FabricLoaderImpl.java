@@ -86,10 +86,6 @@ public final class FabricLoaderImpl implements FabricLoader {
         return values;
     }
 
-    public Path getGameDir() {
-        return gameDir;
-    }
-
     @Override
     public Path getConfigDir() {
         return gameDir.resolve("config");

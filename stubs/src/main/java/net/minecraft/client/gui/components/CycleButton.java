@@ -31,10 +31,6 @@ public class CycleButton<T> extends AbstractWidget {
         return new Builder<>(stringifier, initial);
     }
 
-    public T getValue() {
-        return value;
-    }
-
     @Override
     protected void onPress() {
         value = values.get((values.indexOf(value) + 1) % values.size());

@@ -25,10 +25,6 @@ public abstract class Screen {
         this.title = title;
     }
 
-    public Component getTitle() {
-        return title;
-    }
-
     /** Sizes the screen and builds its widgets; the after-extract listeners of an earlier init are dropped. */
     public void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;
