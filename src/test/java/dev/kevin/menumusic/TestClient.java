@@ -2,6 +2,12 @@ package dev.kevin.menumusic;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
+import com.mojang.blaze3d.audio.Channel;
+
+import dev.kevin.menumusic.mixin.ChannelHandleAccessor;
+import dev.kevin.menumusic.mixin.SoundEngineAccessor;
+import dev.kevin.menumusic.mixin.SoundManagerAccessor;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
@@ -14,18 +20,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-import com.mojang.blaze3d.audio.Channel;
-
-import dev.kevin.menumusic.mixin.ChannelHandleAccessor;
-import dev.kevin.menumusic.mixin.SoundEngineAccessor;
-import dev.kevin.menumusic.mixin.SoundManagerAccessor;
-
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.main.Main;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.client.sounds.ChannelAccess;
 import net.minecraft.client.sounds.SoundEngine;
-import net.minecraft.client.main.Main;
 
 /** Boots the stand-in client as its start does, in a game dir of the test's, and records the log. */
 public final class TestClient implements AutoCloseable {
