@@ -25,10 +25,6 @@ class ShortcutsAndOverlayTest {
     @TempDir
     Path dir;
 
-    private static int count(String text, String part) {
-        return text.split(part, -1).length - 1;
-    }
-
     @Test
     void shortcutsActOncePerPressOnlyWhereAllowedAndMouseBindingsThroughClicks() {
         try (TestClient test = TestClient.boot(dir, "a.ogg", "long.ogg")) {
@@ -36,25 +32,25 @@ class ShortcutsAndOverlayTest {
             test.client.getWindow().keysDown().add(InputConstants.KEY_N);
             test.tick(5);
             test.client.getWindow().keysDown().clear();
-            assertEquals(1, count(test.log(), "Now playing long.ogg"));
+            assertEquals(1, test.logCount("Now playing long.ogg"));
 
             test.press(InputConstants.KEY_M);
             assertInstanceOf(MenuMusicConfigScreen.class, test.client.gui.screen());
             test.press(InputConstants.KEY_N);
-            assertEquals(1, count(test.log(), "Now playing a.ogg"));
+            assertEquals(1, test.logCount("Now playing a.ogg"));
 
             test.client.gui.setScreen(new PauseScreen());
             test.press(InputConstants.KEY_N);
-            assertEquals(2, count(test.log(), "Now playing a.ogg"));
+            assertEquals(2, test.logCount("Now playing a.ogg"));
 
             KeyMapping next = KeyMapping.ALL.get(1);
             InputConstants.Key mouse = InputConstants.Type.MOUSE.getOrCreate(3);
             next.setKey(mouse);
             test.press(InputConstants.KEY_N);
-            assertEquals(1, count(test.log(), "Now playing long.ogg"));
+            assertEquals(1, test.logCount("Now playing long.ogg"));
             KeyMapping.click(mouse);
             test.tick(1);
-            assertEquals(2, count(test.log(), "Now playing long.ogg"));
+            assertEquals(2, test.logCount("Now playing long.ogg"));
         }
     }
 

@@ -19,6 +19,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Pattern;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
@@ -93,6 +94,11 @@ public final class TestClient implements AutoCloseable {
 
     public String log() {
         return LOG.substring(logStart);
+    }
+
+    /** How many times the log since boot holds {@code text}. */
+    public int logCount(String text) {
+        return log().split(Pattern.quote(text), -1).length - 1;
     }
 
     public void tick(int ticks) {

@@ -32,7 +32,7 @@ class MenuMusicTest {
             assertTrue(ticks >= 35, "b.ogg (2 s) ended after " + ticks + " ticks");
             test.tick(40);
             assertTrue(test.channels().isEmpty());
-            assertEquals(1, test.log().split("Now playing b.ogg", -1).length - 1);
+            assertEquals(1, test.logCount("Now playing b.ogg"));
             assertFalse(test.client.getMusicManager().isPlaying());
         }
     }

@@ -27,10 +27,6 @@ class PlaybackControllerTest {
     @TempDir
     Path dir;
 
-    private static int count(String text, String part) {
-        return text.split(part, -1).length - 1;
-    }
-
     private String savedConfig() throws Exception {
         return Files.readString(dir.resolve("config/menu_music/config.json"));
     }
@@ -57,7 +53,7 @@ class PlaybackControllerTest {
             assertTrue(test.channels().isEmpty());
             test.client.level = null;
             test.tickUntil(() -> test.log().contains("Restored song position at 2 seconds"), 100);
-            assertEquals(2, count(test.log(), "Now playing long.ogg"));
+            assertEquals(2, test.logCount("Now playing long.ogg"));
 
             test.mod().configManager().get().playInGame = true;
             test.client.level = new ClientLevel();
@@ -101,7 +97,7 @@ class PlaybackControllerTest {
             test.client.getSoundManager().destroy();
             int ticks = test.tickUntil(() -> test.log().contains("Skipping"), 100);
             assertTrue(ticks >= 40, "dropped after " + ticks + " ticks");
-            assertEquals(3, count(test.log(), "Could not start song"));
+            assertEquals(3, test.logCount("Could not start song"));
         }
     }
 
