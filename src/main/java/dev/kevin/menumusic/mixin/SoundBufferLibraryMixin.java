@@ -4,6 +4,7 @@ import dev.kevin.menumusic.MenuMusicClient;
 import dev.kevin.menumusic.audio.ExternalAudioRegistry;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -39,15 +40,24 @@ public abstract class SoundBufferLibraryMixin {
 			return;
 		}
 
-		// Decoding and skipping run off the calling thread. On an IOException the track is marked
-		// ended and the future completes exceptionally.
+		// Decoding and skipping run off the calling thread. On an IOException the file is closed, the
+		// track is marked ended and the future completes exceptionally.
 		cir.setReturnValue(CompletableFuture.supplyAsync(() -> {
 			var path = track.path();
+			InputStream input = null;
 			try {
-				AudioStream stream = new JOrbisAudioStream(Files.newInputStream(path));
+				input = Files.newInputStream(path);
+				AudioStream stream = new JOrbisAudioStream(input);
 				skipToPosition(stream, track);
 				return new TrackedAudioStream(stream, track);
 			} catch (IOException error) {
+				if (input != null) {
+					try {
+						input.close();
+					} catch (IOException closeError) {
+						error.addSuppressed(closeError);
+					}
+				}
 				track.markEnded();
 				MenuMusicClient.LOGGER.warn("Could not decode song {}", path, error);
 				throw new CompletionException(error);

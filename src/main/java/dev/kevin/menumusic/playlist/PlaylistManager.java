@@ -1,6 +1,7 @@
 package dev.kevin.menumusic.playlist;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -96,7 +97,7 @@ public final class PlaylistManager implements AutoCloseable {
             .filter(path -> hasOggHeader(path, logger))
             .toList();
       }
-    } catch (IOException error) {
+    } catch (IOException | UncheckedIOException error) {
       logger.error("Could not scan music directory {}", directory, error);
       // On failure the list is empty, so a reload then clears every playlist.
       return List.of();
