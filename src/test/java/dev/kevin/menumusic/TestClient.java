@@ -7,17 +7,20 @@ import com.mojang.blaze3d.audio.Channel;
 import dev.kevin.menumusic.mixin.ChannelHandleAccessor;
 import dev.kevin.menumusic.mixin.SoundEngineAccessor;
 import dev.kevin.menumusic.mixin.SoundManagerAccessor;
+import dev.kevin.menumusic.playlist.PlaylistManager;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Pattern;
 
@@ -54,7 +57,22 @@ public final class TestClient implements AutoCloseable {
     private TestClient(Path gameDir) {
         logStart = LOG.length();
         client = Main.boot(gameDir);
+        awaitStartUpScan();
         tickUntil(() -> log().contains("Menu Music song(s)"), 200);
+    }
+
+    /**
+     * Waits, without ticking, until the scanner thread has run the start-up scan and applied the saved playlist,
+     * which resets the play order: a song started in between would come round again.
+     */
+    private void awaitStartUpScan() {
+        try {
+            Field scanner = PlaylistManager.class.getDeclaredField("scanner");
+            scanner.setAccessible(true);
+            ((ExecutorService) scanner.get(mod().playlistManager())).submit(() -> { }).get();
+        } catch (Exception error) {
+            throw new IllegalStateException(error);
+        }
     }
 
     /** Boots with the named test songs (optionally "folder/name.ogg=song.ogg") in the music folder. */
