@@ -251,7 +251,7 @@ public final class PlaybackController implements AutoCloseable {
         Path selectedPath = selected.get();
         // Each start gets a fresh id, so the incoming track's registry entry never replaces the
         // outgoing one's.
-        Identifier soundId = Identifier.fromNamespaceAndPath("menu_music",
+        Identifier soundId = Identifier.fromNamespaceAndPath(MenuMusicClient.MOD_ID,
                 "external/track_" + streamIds.incrementAndGet());
         MenuMusicSound instance = new MenuMusicSound(soundId);
         // Registered before play, with the resume offset in seconds; for example, 600 ticks starts
