@@ -47,13 +47,11 @@ public final class EfxLowPass {
 
             if (!supported) return;
 
-            int channelSource = ((ChannelAccessor) channel).menuMusic$getSource();
-
             if (filter == 0) {
                 filter = EXTEfx.alGenFilters();
                 EXTEfx.alFilteri(filter, EXTEfx.AL_FILTER_TYPE, EXTEfx.AL_FILTER_LOWPASS);
             }
-            source = channelSource;
+            source = ((ChannelAccessor) channel).menuMusic$getSource();
 
             // Amount is clamped to 0–1, so the high-frequency gain runs from 1.0 down to 0.05.
             // Example: amount 0.5 gives 1 − 0.475 = 0.525.
