@@ -81,8 +81,7 @@ public abstract class SoundBufferLibraryMixin {
 		while (remaining > 0) {
 			// Each read is capped at 1 MiB, so the request always fits in an int.
 			var request = (int) Math.min(remaining, 1048576L);
-			var skipped = stream.read(request);
-			var count = skipped.remaining();
+			var count = stream.read(request).remaining();
 			// An empty read means the stream ended before the saved position, so the track is
 			// marked ended.
 			if (count <= 0) {
